@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 initRoadbookAdapter();
                 break;
             case R.id.action_pilotDisplay:
-                i = new Intent(this, null);
+                i = new Intent(this, PilotDisplayActivity.class);
                 startActivity(i);
                 break;
             case R.id.action_settings:
