@@ -155,7 +155,7 @@ implements OdometerService.IOdometryProvider,
 		}
 		// With no link at all, this tries to connect and returns a zero reading so the caller
 		// keeps looping.
-		if ((mGatt == null) && (od == null)) {
+		if ((mGatt == null) && (in == null)) {
 			attemptConnection();
 			Thread.sleep(1000);
 			od = new OdometryData();

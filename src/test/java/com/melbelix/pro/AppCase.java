@@ -1,0 +1,109 @@
+package com.melbelix.pro;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as Android does: the application from the manifest, OdometerService created for
+ * real and bound, the intents started for it delivered to onStartCommand.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+    protected Application app;
+    protected OdometerService service;
+
+    /**
+     * The app keeps its providers, licence and broadcast manager in static fields, which outlive
+     * one test's application in Robolectric's sandbox.
+     */
+    @Before
+    public void freshSingletons() throws Exception {
+        setStatic(Licence.class, "instance", null);
+        setStatic(DemoOdometryProvider.class, "p", null);
+        setStatic(GPSOdometryProvider.class, "instance", null);
+        setStatic(BTOdometryProvider.class, "instance", null);
+        setStatic(ELMOdometryProvider.class, "instance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    protected OdometerService startService() {
+        service = Robolectric.buildService(OdometerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OdometerService.class), service.onBind(null));
+        return service;
+    }
+
+    protected ActivityController<MainActivity> startMain() {
+        if (service == null) {
+            startService();
+        }
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return c;
+    }
+
+    /** Delivers the started service intents and runs the main looper. */
+    protected void idle() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() != null && service != null
+                    && started.getComponent().getClassName().equals(OdometerService.class.getName())) {
+                service.onStartCommand(started, 0, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's own threads run for about ms milliseconds. */
+    protected void runFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            idle();
+        }
+        idle();
+    }
+
+    protected static void clickMenu(Toolbar toolbar, int id) {
+        toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected double innerDistance() {
+        return service.getStatus().odometers.get(1).distance;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
