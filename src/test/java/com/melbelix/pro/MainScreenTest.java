@@ -1,15 +1,20 @@
 package com.melbelix.pro;
 
+import android.app.DialogFragment;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppCase {
 
@@ -33,5 +38,45 @@ public class MainScreenTest extends AppCase {
         assertEquals("60.00", text(finish, R.id.distance));
         assertEquals("13:00", text(finish, R.id.passTime));
         assertEquals("0.00", text(a.findViewById(android.R.id.content), R.id.innerOdometerDistance));
+    }
+
+    @Test
+    public void helpOpensTheHelpPageInABrowser() {
+        MainActivity a = startMain().get();
+        shadowOf(a).clickMenuItem(R.id.action_help);
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(a.getString(R.string.help_uri), browser.getData().toString());
+    }
+
+    @Test
+    public void backExitsOnlyWhenPressedTwiceWithinTwoSeconds() throws Exception {
+        MainActivity a = startMain().get();
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        assertEquals(a.getString(R.string.press_once_again_to_exit), ShadowToast.getTextOfLatestToast());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void roadbookPanelsAndDialogsSurviveRotation() throws Exception {
+        ActivityController<MainActivity> c = startMain();
+        c.get().findViewById(R.id.fab).performClick();
+        CASFragment cas = (CASFragment) c.get().getFragmentManager().findFragmentByTag("fr_cas");
+        clickMenu(cas.mToolbar, R.id.action_expand);
+        TCFragment tc = (TCFragment) c.get().getFragmentManager().findFragmentByTag("fr_tc");
+        clickMenu(tc.mToolbar, R.id.action_collapse);
+        c.get().showPositionEnterDialog(1, new Position("Ford", 30.0, null, null, null, null, -1, false, false, false), false);
+        c.get().getFragmentManager().executePendingTransactions();
+
+        c.recreate();
+        idle();
+        MainActivity a = c.get();
+        assertEquals(3, ((Roadbook) field(a, "roadbook")).size());
+        assertEquals(View.VISIBLE, ((CASFragment) a.getFragmentManager().findFragmentByTag("fr_cas")).ll_parent.getVisibility());
+        assertEquals(View.GONE, ((TCFragment) a.getFragmentManager().findFragmentByTag("fr_tc")).ll_parent.getVisibility());
+        DialogFragment dialog = (DialogFragment) a.getFragmentManager().findFragmentByTag("positionEnterDialog");
+        assertEquals("Ford", ((EditText) dialog.getDialog().findViewById(R.id.position_name)).getText().toString());
     }
 }
