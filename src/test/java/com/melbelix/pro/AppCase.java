@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppCase {
     protected Application app;
     protected OdometerService service;
+    private final List<ActivityController<MainActivity>> opened = new ArrayList<ActivityController<MainActivity>>();
 
     /**
      * The app keeps its providers, licence and broadcast manager in static fields, which outlive
@@ -56,8 +61,17 @@ public abstract class AppCase {
             startService();
         }
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(c);
         idle();
         return c;
+    }
+
+    /** Pausing stops the main screen's calculator timer, which would post into the next test. */
+    @After
+    public void closeMainScreens() {
+        for (ActivityController<MainActivity> c : opened) {
+            c.pause().stop().destroy();
+        }
     }
 
     /** Delivers the started service intents and runs the main looper. */
@@ -84,6 +98,17 @@ public abstract class AppCase {
 
     protected static void clickMenu(Toolbar toolbar, int id) {
         toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** The card of a roadbook position, as the main screen's list shows it. */
+    protected static View card(MainActivity main, int index) {
+        ListView list = (ListView) main.findViewById(R.id.lv_stages);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (list.getAdapter().getItemId(row) == index) {
+                return list.getAdapter().getView(row, null, list);
+            }
+        }
+        throw new AssertionError("no card " + index);
     }
 
     protected static String text(View parent, int id) {

@@ -103,4 +103,25 @@ public class OdometerTest extends AppCase {
         assertEquals(12.34, main.currentInnerDistance, 1e-9);
         assertFalse(correct.isActionViewExpanded());
     }
+
+    @Test
+    public void calibrationScalesEveryOdometerAndEachCountsItsOwnWay() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_calibration", "2").commit();
+        startService();
+        for (int i = 0; i < 12; i++) {
+            service.increaseSpeed();   // 60 km/h
+        }
+        service.reverse(0);
+        service.reverse(5);            // no such odometer: nothing changes
+        service.onStartCommand(new android.content.Intent(OdometerService.ACTION_START), 0, 0);
+        runFor(500);
+        OdometerService.Status s = service.getStatus();
+        assertEquals(120.0, s.speed, 1e-9);
+        assertEquals(-s.odometers.get(1).distance, s.odometers.get(0).distance, 1e-9);
+        assertTrue(s.odometers.get(1).distance > 0);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_calibration", "1,5").commit();
+        runFor(300);
+        assertEquals(60.0, service.getStatus().speed, 1e-9);   // unreadable: no scaling
+    }
 }

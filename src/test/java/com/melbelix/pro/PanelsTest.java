@@ -149,4 +149,40 @@ public class PanelsTest extends AppCase {
         assertEquals("", text(progress, R.id.reverseCounter));
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.percentage)).getProgress());
     }
+
+    @Test
+    public void speedAndPercentListsFollowTheirSettings() throws Exception {
+        main = startMain().get();
+        CASFragment cas = (CASFragment) main.getFragmentManager().findFragmentByTag("fr_cas");
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+
+        prefs.edit().putString("pref_speeds", "50; x;70").commit();
+        speedButton(cas, "50");
+        speedButton(cas, "70");
+        assertEquals(2, cas.ll_buttons.getChildCount());   // x is skipped: two speeds, one a row
+        prefs.edit().putString("pref_speeds", "none").commit();
+        speedButton(cas, "110");   // back to the default list
+
+        prefs.edit().putString("pref_percent", "100;95;90;85;80").commit();
+        assertEquals(100, cas.rg_percent.getCheckedRadioButtonTag());
+        assertEquals(2, cas.rg_percent.getChildCount());  // four a row
+        ((RadioButton) cas.rg_percent.findViewWithTag(80)).performClick();
+        assertEquals(80, cas.rg_percent.getCheckedRadioButtonTag());
+        assertFalse(((RadioButton) cas.rg_percent.findViewWithTag(100)).isChecked());
+    }
+
+    @Test
+    public void timesReadAndShowAsHoursMinutesAndSeconds() {
+        main = startMain().get();
+        com.melbelix.pro.views.EditTime time = ((TCFragment) main.getFragmentManager().findFragmentByTag("fr_tc")).et_norm_time;
+        assertEquals(Integer.valueOf(3900), time.fromText("1:05"));
+        assertEquals(Integer.valueOf(3723), time.fromText("01:02:03"));
+        assertEquals(null, time.fromText("1:60"));
+        assertEquals(null, time.fromText("12"));
+        assertEquals("01:05", time.toText(3900));
+        assertEquals("01:02:03", time.toText(3723));
+        assertEquals("", time.toText(-1));
+        time.setText("bad");
+        assertEquals(null, time.getValue());
+    }
 }

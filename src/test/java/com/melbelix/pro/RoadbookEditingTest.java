@@ -33,16 +33,8 @@ public class RoadbookEditingTest extends AppCase {
         return field(main, "roadbook");
     }
 
-    /** The card of a roadbook position, as the list shows it. */
     private View card(int index) {
-        ListView list = (ListView) main.findViewById(R.id.lv_stages);
-        ListAdapter adapter = list.getAdapter();
-        for (int row = 0; row < adapter.getCount(); row++) {
-            if (adapter.getItemId(row) == index) {
-                return adapter.getView(row, null, list);
-            }
-        }
-        throw new AssertionError("no card " + index);
+        return card(main, index);
     }
 
     private AlertDialog dialog(String tag) {
