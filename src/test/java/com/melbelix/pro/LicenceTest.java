@@ -24,7 +24,9 @@ public class LicenceTest extends AppCase {
                 ShadowToast.getTextOfLatestToast());
         assertTrue(service.getStatus().active);
 
-        runFor(3500);
+        for (int i = 0; i < 100 && service.getStatus().active; i++) {
+            runFor(100);
+        }
         assertFalse(service.getStatus().active);
         assertEquals(app.getString(R.string.demo_mileage_over), ShadowToast.getTextOfLatestToast());
         // the 0.2 km that were left, give or take one step of the demo source

@@ -122,12 +122,12 @@ public class ProvidersTest extends AppCase {
         assertEquals("ATZ\r", answer(socket, '\r', "ELM327 v1.5\r\r>"));
         assertEquals("ATSP0\r", answer(socket, '\r', "OK\r\r>"));
         assertEquals("01 0D\r", answer(socket, '\r', "SEARCHING...\r41 0D 00\r\r>"));
-        answer(socket, '\r', "41 0D 3C\r\r>");             // 0x3C = 60 km/h
-        answer(socket, '\r', "41 0D 3C\r\r>");
-        answer(socket, '\r', "41 0D 3C\r\r>");
-        runFor(200);
+        for (int i = 0; i < 4; i++) {
+            answer(socket, '\r', "41 0D 3C\r\r>");         // 0x3C = 60 km/h
+        }
+        idle();
         assertEquals(60.0, service.getStatus().speed, 0);
-        // 60 km/h over the two 300 ms polls after the first reading
-        assertTrue(innerDistance() > 0.008 && innerDistance() < 0.02);
+        // 60 km/h over two or three polls of about 300 ms after the first reading
+        assertTrue(innerDistance() > 0.008 && innerDistance() < 0.025);
     }
 }

@@ -65,7 +65,7 @@ public class SettingsTest extends AppCase {
             service.increaseSpeed();   // 300 km/h
         }
         shadowOf(calibration).clickMenuItem(R.id.action_calibration_start);
-        runFor(1000);
+        runFor(1500);
         shadowOf(calibration).clickMenuItem(R.id.action_calibration_pause);
         idle();
         double car = service.getStatus().odometers.get(0).distance;
