@@ -527,7 +527,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // A negative index means no position, and nothing is changed.
         if (index >= 0) {
-            Position p = (Position) posAdapter.getItem(index);
+            // A copy is changed, so the undo snapshot keeps the position as it was.
+            Position p = new Position(posAdapter.getItem(index).toString());
             p.distance = d;
             posAdapter.update(index, p);
         }
@@ -536,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public void updateTime(int hms_t, int index) {
 
         if (index >= 0) {
-            Position p = (Position) posAdapter.getItem(index);
+            Position p = new Position(posAdapter.getItem(index).toString());
             p.hms_passTime = hms_t;
             posAdapter.update(index, p);
         }

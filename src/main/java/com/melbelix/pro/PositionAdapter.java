@@ -465,7 +465,8 @@ public class PositionAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			Position p = (Position)getItem(mIndex);
+			// A copy is changed, so the undo snapshot keeps the position as it was.
+			Position p = new Position(getItem(mIndex).toString());
 
 			// A known distance resets the odometer to it; otherwise the position takes the current
 			// odometer reading.

@@ -19,6 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PanelsTest extends AppCase {
     private MainActivity main;
@@ -70,6 +71,8 @@ public class PanelsTest extends AppCase {
         assertEquals(75.0, roadbook().get(1).distance, 0);
         idle();
         assertEquals("50.0 km/h", tc.tv_average_speed.getText().toString());
+        shadowOf(main).clickMenuItem(R.id.action_undo);
+        assertEquals(60.0, roadbook().get(1).distance, 0);
     }
 
     private Button speedButton(CASFragment cas, String speed) {

@@ -84,6 +84,9 @@ public class RoadbookEditingTest extends AppCase {
         card(1).findViewById(R.id.iAmHere).performClick();
         idle();
         assertEquals(12.5, innerDistance(), 0);
+        assertTrue(roadbook().get(1).hms_passTime != 43830);
+        shadowOf(main).clickMenuItem(R.id.action_undo);
+        assertEquals(43830, roadbook().get(1).hms_passTime);
 
         fab.performClick();
         assertEquals(4, roadbook().size());
