@@ -3,33 +3,22 @@ package ru.torrilix.osmdroid.tileprovider.tilesource;
 import java.util.Random;
 
 /**
- * A tile source on a server. getBaseUrl picks one of the base URLs for each request.
+ * A tile source on a server. getBaseUrl picks one of the base URLs for each request. The name
+ * and image extension are not kept: the URL of a tile comes whole from getTileURLString.
  */
 public abstract class OnlineTileSourceBase implements ITileSource {
-    private final String mName;
     private final int mMinimumZoomLevel;
     private final int mMaximumZoomLevel;
     private final int mTileSizePixels;
-    private final String mImageFilenameEnding;
     private final String[] mBaseUrls;
     private final Random mRandom = new Random();
 
     public OnlineTileSourceBase(String aName, int aZoomMinLevel, int aZoomMaxLevel,
                                 int aTileSizePixels, String aImageFilenameEnding, String[] aBaseUrls) {
-        mName = aName;
         mMinimumZoomLevel = aZoomMinLevel;
         mMaximumZoomLevel = aZoomMaxLevel;
         mTileSizePixels = aTileSizePixels;
-        mImageFilenameEnding = aImageFilenameEnding;
         mBaseUrls = aBaseUrls;
-    }
-
-    public String name() {
-        return mName;
-    }
-
-    public String imageFilenameEnding() {
-        return mImageFilenameEnding;
     }
 
     public String getBaseUrl() {
