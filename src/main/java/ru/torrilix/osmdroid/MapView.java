@@ -111,6 +111,17 @@ public class MapView extends FrameLayout {
         setZoomLevel(mZoomLevel);
     }
 
+    /**
+     * A view that leaves the window is not drawn again, so its provider stops.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mTileProvider != null) {
+            mTileProvider.detach();
+        }
+        super.onDetachedFromWindow();
+    }
+
     public MapTileProviderBasic getTileProvider() {
         return mTileProvider;
     }

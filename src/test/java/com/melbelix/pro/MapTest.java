@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.torrilix.osmdroid.GeoPoint;
@@ -28,6 +29,7 @@ import ru.torrilix.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import ru.torrilix.osmdroid.util.ITileSystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,15 +101,23 @@ public class MapTest extends AppCase {
     }
 
     @Test
-    public void zoomAndCentreSurviveRotation() {
+    public void zoomAndCentreSurviveRotationAndClosingStopsTheTileLoaders() throws Exception {
         ActivityController<PilotDisplayActivity> c = openPilotDisplay();
         map(c).getController().setZoom(13);
         map(c).getController().setCenter(new GeoPoint(43.1, 131.9));
+        MapTileProviderBasic before = map(c).getTileProvider();
         c.recreate();
         idle();
         assertEquals(13, map(c).getZoomLevel());
         assertEquals(43100000, map(c).getMapCenter().getLatitudeE6());
         assertEquals(131900000, map(c).getMapCenter().getLongitudeE6());
+
+        // each map view's provider ends its loader threads when the view goes
+        MapTileProviderBasic after = map(c).getTileProvider();
+        assertTrue(((ExecutorService) field(before, "mLoader")).isShutdown());
+        assertFalse(((ExecutorService) field(after, "mLoader")).isShutdown());
+        c.pause().stop().destroy();
+        assertTrue(((ExecutorService) field(after, "mLoader")).isShutdown());
     }
 
     @Test

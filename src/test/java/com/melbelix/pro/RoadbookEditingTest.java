@@ -128,6 +128,7 @@ public class RoadbookEditingTest extends AppCase {
 
         shadowOf(main).clickMenuItem(R.id.action_save);
         AlertDialog selector = dialog("fileSelectorDialog");
+        assertEquals(View.VISIBLE, selector.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
         press(selector, DialogInterface.BUTTON_NEUTRAL);
         AlertDialog folder = dialog("newFolderDialog");
         ((EditText) field(main.getFragmentManager().findFragmentByTag("newFolderDialog"), "promptView")).setText("rally");
@@ -145,6 +146,8 @@ public class RoadbookEditingTest extends AppCase {
 
         shadowOf(main).clickMenuItem(R.id.action_load);
         selector = dialog("fileSelectorDialog");
+        // New folder belongs to saving: it would reopen the selector as a save
+        assertEquals(View.GONE, selector.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
         assertTrue(entries(selector).contains("rally/"));
         open(selector, "rally/");
         assertEquals("[.., stage1.rbk]", entries(selector).toString());

@@ -123,12 +123,15 @@ public class FileSelectorDialog extends DialogFragment {
 				mListener.onFileSelectorOK(FileSelectorDialog.this);
 			}
 		});
-		builder.setNeutralButton(R.string.title_new_folder, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int id) {
-				mListener.onFileSelectorNewFolder(FileSelectorDialog.this);
-			}
-		});
+		if (getOperation() == 0) {
+			// New folder belongs to saving: the host reopens the selector as a save after it.
+			builder.setNeutralButton(R.string.title_new_folder, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int id) {
+					mListener.onFileSelectorNewFolder(FileSelectorDialog.this);
+				}
+			});
+		}
 		builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
