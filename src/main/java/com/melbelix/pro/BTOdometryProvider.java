@@ -140,6 +140,10 @@ implements OdometerService.IOdometryProvider,
 					initialized  = true;
 				}
 			} catch (IOException e) {
+				try {
+					mSocket.close();
+				} catch (IOException e1) {
+				}
 				in = null;
 				out = null;
 				initialized = false;
@@ -220,9 +224,15 @@ implements OdometerService.IOdometryProvider,
 	private String getResponse(InputStream in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		byte current;
+		int read;
 
 		for (;;) {
-			current = (byte) in.read();
+			read = in.read();
+			if (read == -1) {
+				// end of stream: the newline will never arrive
+				throw new IOException("End of stream");
+			}
+			current = (byte) read;
 			// Reads up to a newline and drops carriage returns.
 			if ((char) current == '\n') {
 				break;
@@ -264,7 +274,9 @@ implements OdometerService.IOdometryProvider,
 					} catch (IOException e) {
 						// Classic serial link failed, fall back to BLE
 						try {
-							mSocket.close();
+							if (mSocket != null) {
+								mSocket.close();
+							}
 							// Success here means only that a GATT object exists; the connection
 							// completes asynchronously.
 							mGatt = elm.connectGatt(mContext, false, bleTripCallback);

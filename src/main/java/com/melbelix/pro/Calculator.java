@@ -262,8 +262,10 @@ public class Calculator {
                     // обратный отсчет (отрицательный) до следующей позиции
 
                     r.reverseCounter = r.currentDelta - idist;
-                } else
+                } else {
                     r.percentage = -1;
+                    r.reverseCounter = 0;
+                }
             }
 
             // Checked before isStart, so a position that is both finish and start keeps the stage

@@ -50,6 +50,8 @@ public class CalibrationActivity extends AppCompatActivity {
     OdometerService mOdometerService;
     boolean mOdometerBound = false;
 
+    OdometryReceiver odometryReceiver;
+
     /**
      * Binding completes asynchronously. Controls are refreshed only once connected.
      */
@@ -104,6 +106,7 @@ public class CalibrationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(odometryReceiver);
 
         if (mOdometerBound) {
             unbindService(mOdometerConnection);
@@ -128,7 +131,7 @@ public class CalibrationActivity extends AppCompatActivity {
         // подключаемся к тикам одометра
 
         IntentFilter odometryIntentFilter = new IntentFilter("com.melbelix.pro.OdometerService.broadcastOdometry");
-        OdometryReceiver odometryReceiver = new OdometryReceiver();
+        odometryReceiver = new OdometryReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(odometryReceiver, odometryIntentFilter);
 
         // получаем настройки приложения

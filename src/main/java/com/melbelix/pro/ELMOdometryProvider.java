@@ -111,6 +111,10 @@ public class ELMOdometryProvider implements OdometerService.IOdometryProvider,
 					initialized = true;
 				}
 			} catch (IOException e) {
+				try {
+					mSocket.close();
+				} catch (IOException e1) {
+				}
 				in = null;
 				out = null;
 				initialized = false;
@@ -201,7 +205,9 @@ public class ELMOdometryProvider implements OdometerService.IOdometryProvider,
 						result = true;
 					} catch (IOException e1) {
 						try {
-							mSocket.close();
+							if (mSocket != null) {
+								mSocket.close();
+							}
 						} catch (IOException e2) {
 						}
 					}

@@ -73,6 +73,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      */
     private Calculator.Status lastStatus = null;
 
+    private OdometryReceiver mOdometryReceiver;
+
     private ServiceConnection mOdometerConnection = new ServiceConnection() {
 
         @Override
@@ -108,6 +110,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // onCreate.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mOdometryReceiver);
         mSn.cleanup();
     }
 
@@ -120,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         mContext = getApplicationContext();
         IntentFilter mOdometryIntentFilter =
                 new IntentFilter("com.melbelix.pro.OdometerService.broadcastOdometry");
-        OdometryReceiver mOdometryReceiver = new OdometryReceiver();
+        mOdometryReceiver = new OdometryReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(mOdometryReceiver, mOdometryIntentFilter);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);

@@ -22,6 +22,7 @@ public class OdometerService extends Service implements SharedPreferences.OnShar
     // Runtime variables
     //=================================
     private Thread runner;
+    private volatile boolean running = true;
 
     volatile IOdometryProvider op;
 
@@ -61,9 +62,9 @@ public class OdometerService extends Service implements SharedPreferences.OnShar
 		@Override
 		public void run()
 		{
-			// The loop never exits; a provider switch only interrupts a single wait, which gives a
-			// null data pack that is skipped.
-			while(true) // dirty infinite loop
+			// The loop runs until the service is destroyed; a provider switch only interrupts a
+			// single wait, which gives a null data pack that is skipped.
+			while(running)
 			{
 				IOdometryProvider.OdometryData data = null;
 				try 
@@ -150,6 +151,9 @@ public class OdometerService extends Service implements SharedPreferences.OnShar
     public void onDestroy()
     {    
         licence.writeMileage();
+        running = false;
+        runner.interrupt();
+        op.stop();
         // should be valid SharedPreferences already
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -256,11 +260,12 @@ public class OdometerService extends Service implements SharedPreferences.OnShar
     
     public void select(String id) // switch odometry source by name
     {
-        // Interrupting wakes the worker if it is blocked in the old provider's wait; the exception
-        // is swallowed, data stays null, and the next pass of the loop waits on the new provider.
-        runner.interrupt();
+        // Interrupting after the switch wakes the worker if it is blocked in the old provider's
+        // wait; the exception is swallowed, data stays null, and the next pass of the loop waits
+        // on the new provider.
         op.stop();
         op = getProvider(id);
+        runner.interrupt();
     }
 
     /**
@@ -278,7 +283,7 @@ public class OdometerService extends Service implements SharedPreferences.OnShar
     /**
      * An out-of-range index is ignored silently, with no broadcast.
      */
-    public void setDistance(int index, double distance)
+    public synchronized void setDistance(int index, double distance)
     {
     	try
     	{
@@ -353,7 +358,7 @@ public class OdometerService extends Service implements SharedPreferences.OnShar
      * coefficient of 1.02 and m = 10, forward odometers gain 10.2, reversed ones lose 10.2, and
      * the licence records 10.
      */
-    private void update(double m, double s)
+    private synchronized void update(double m, double s)
     {
 		// update odometers
 		if (active)

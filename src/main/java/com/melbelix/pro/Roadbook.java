@@ -237,7 +237,7 @@ public class Roadbook {
 				// 1.8.
 				if (roadbook.get(index).distance != null && p.distance != null  && p.distanceDelta == null ){
 					double newDelta = p.distance - roadbook.get(index).distance;
-					if(prevDelta > newDelta){
+					if(newDelta >= 0 && prevDelta > newDelta){
 						roadbook.get(index).distanceDelta = newDelta;
 						p.distanceDelta = prevDelta - newDelta;
 					}

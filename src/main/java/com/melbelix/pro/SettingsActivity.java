@@ -36,6 +36,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 	
 	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
 		boolean result;
 		

@@ -74,8 +74,8 @@ public class TCFragment extends Fragment implements Toolbar.OnMenuItemClickListe
 
         ll_parent = (LinearLayout) v.findViewById(R.id.tc_parent);
 
-        tv_start = null;
-        et_start_distance = null;
+        tv_start = (TextView) v.findViewById(R.id.tc_start);
+        et_start_distance = (EditDouble) v.findViewById(R.id.tc_start_distance);
         if (et_start_distance != null) {
             et_start_distance.setOnEditorActionListener(el);
         }
@@ -85,7 +85,7 @@ public class TCFragment extends Fragment implements Toolbar.OnMenuItemClickListe
             et_start_time.setOnEditorActionListener(el);
         }
 
-        et_distance = null;
+        et_distance = (EditDouble) v.findViewById(R.id.tc_distance);
         if (et_distance != null) {
             et_distance.setOnEditorActionListener(el);
         }
@@ -98,13 +98,13 @@ public class TCFragment extends Fragment implements Toolbar.OnMenuItemClickListe
         tv_average_speed = (TextView) v.findViewById(R.id.tc_average_speed);
         tv_due_speed = (TextView) v.findViewById(R.id.tc_due_speed);
 
-        tv_finish = null;
+        tv_finish = (TextView) v.findViewById(R.id.tc_finish);
         et_finish_distance = (EditDouble) v.findViewById(R.id.tc_finish_distance);
         if (et_finish_distance != null) {
             et_finish_distance.setOnEditorActionListener(el);
         }
 
-        et_finish_time = null;
+        et_finish_time = (EditTime) v.findViewById(R.id.tc_finish_time);
         if (et_finish_time != null) {
             et_finish_time.setOnEditorActionListener(el);
         }
@@ -123,8 +123,11 @@ public class TCFragment extends Fragment implements Toolbar.OnMenuItemClickListe
             adjustVisibility(true);
         }
 
-        // The value returned here is not used.
-        buttonsListener.getLastCalculatorStatus();
+        // A recreated view shows the last status at once rather than waiting for the next one.
+        Calculator.Status tmpStatus = buttonsListener.getLastCalculatorStatus();
+        if (tmpStatus != null) {
+            update(tmpStatus);
+        }
 
         return v;
     }

@@ -119,6 +119,13 @@ public abstract class AppCase {
         return service.getStatus().odometers.get(1).distance;
     }
 
+    /** How many receivers of the service's odometry broadcasts are registered. */
+    protected int odometryReceivers() throws Exception {
+        java.util.Map<String, List<?>> actions = field(LocalBroadcastManager.getInstance(app), "mActions");
+        List<?> receivers = actions.get(OdometerService.UPDATE_ODOMETRY);
+        return (receivers == null) ? 0 : receivers.size();
+    }
+
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

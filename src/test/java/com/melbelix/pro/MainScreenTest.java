@@ -73,6 +73,7 @@ public class MainScreenTest extends AppCase {
         c.recreate();
         idle();
         MainActivity a = c.get();
+        assertEquals(1, odometryReceivers());
         assertEquals(3, ((Roadbook) field(a, "roadbook")).size());
         assertEquals(View.VISIBLE, ((CASFragment) a.getFragmentManager().findFragmentByTag("fr_cas")).ll_parent.getVisibility());
         assertEquals(View.GONE, ((TCFragment) a.getFragmentManager().findFragmentByTag("fr_tc")).ll_parent.getVisibility());

@@ -123,5 +123,10 @@ public class OdometerTest extends AppCase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_calibration", "1,5").commit();
         runFor(300);
         assertEquals(60.0, service.getStatus().speed, 1e-9);   // unreadable: no scaling
+
+        Thread worker = field(service, "runner");
+        service.onDestroy();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
     }
 }

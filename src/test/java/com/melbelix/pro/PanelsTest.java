@@ -1,6 +1,7 @@
 package com.melbelix.pro;
 
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -73,6 +74,36 @@ public class PanelsTest extends AppCase {
         assertEquals("50.0 km/h", tc.tv_average_speed.getText().toString());
         shadowOf(main).clickMenuItem(R.id.action_undo);
         assertEquals(60.0, roadbook().get(1).distance, 0);
+    }
+
+    @Test
+    public void tcPanelStartLegAndFinishFieldsShowAndEditTheSection() throws Exception {
+        main = startMain().get();
+        TCFragment tc = (TCFragment) main.getFragmentManager().findFragmentByTag("fr_tc");
+        assertEquals(roadbook().get(0).name, tc.tv_start.getText().toString());
+        assertEquals(roadbook().get(1).name, tc.tv_finish.getText().toString());
+        assertEquals("0.00", tc.et_start_distance.getText().toString());
+        assertEquals("60.00", tc.et_distance.getText().toString());
+        assertEquals("13:00", tc.et_finish_time.getText().toString());
+
+        // a moved start keeps the leg's length
+        enter(tc.et_start_distance, "10");
+        assertEquals(10.0, roadbook().get(0).distance, 0);
+        assertEquals(70.0, roadbook().get(1).distance, 0);
+        enter(tc.et_distance, "50");
+        assertEquals(60.0, roadbook().get(1).distance, 0);
+        enter(tc.et_finish_time, "13:30");
+        assertEquals(13 * 3600 + 1800, roadbook().get(1).hms_passTime);
+
+        // typed on the keyboard, a start before the odometer's zero
+        tc.et_start_distance.setText("");
+        for (int key : new int[]{KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_2}) {
+            tc.et_start_distance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            tc.et_start_distance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        tc.et_start_distance.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(-2.0, roadbook().get(0).distance, 0);
+        assertEquals(48.0, roadbook().get(1).distance, 0);
     }
 
     private Button speedButton(CASFragment cas, String speed) {

@@ -69,9 +69,14 @@ public class ProvidersTest extends AppCase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(providerClassPref, ADDRESS).commit();
         startCounting();
         select(provider == BTOdometryProvider.class ? "Bluetooth" : "ELM327");
+        return nextSocket(provider, null);
+    }
+
+    /** Waits for the provider to connect a socket other than the previous one. */
+    private static BluetoothSocket nextSocket(Class<?> provider, BluetoothSocket previous) throws Exception {
         Object instance = null;
         BluetoothSocket socket = null;
-        for (int i = 0; i < 100 && socket == null; i++) {
+        for (int i = 0; i < 100 && (socket == null || socket == previous); i++) {
             Thread.sleep(50);
             java.lang.reflect.Field f = provider.getDeclaredField("instance");
             f.setAccessible(true);
@@ -79,6 +84,7 @@ public class ProvidersTest extends AppCase {
             socket = (instance != null) ? (BluetoothSocket) field(instance, "mSocket") : null;
         }
         assertNotNull(socket);
+        assertTrue(socket != previous);
         return socket;
     }
 
@@ -114,6 +120,15 @@ public class ProvidersTest extends AppCase {
         answer(socket, 'S', "0\r\n");
         runFor(200);
         assertEquals(0.15, innerDistance(), 1e-9);
+
+        // the sensor's link ends: the provider connects again and counts on
+        shadowOf(socket).getInputStreamFeeder().close();
+        socket = nextSocket(BTOdometryProvider.class, socket);
+        answer(socket, 'S', "0\r\n");
+        answer(socket, 'S', "32\r\n");
+        answer(socket, 'S', "0\r\n");
+        runFor(200);
+        assertEquals(0.20, innerDistance(), 1e-9);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,7 +59,8 @@ public class SettingsTest extends AppCase {
         }
         Intent opened = shadowOf(settings).getNextStartedActivity();
         assertEquals(CalibrationActivity.class.getName(), opened.getComponent().getClassName());
-        CalibrationActivity calibration = Robolectric.buildActivity(CalibrationActivity.class, opened).setup().get();
+        ActivityController<CalibrationActivity> screen = Robolectric.buildActivity(CalibrationActivity.class, opened).setup();
+        CalibrationActivity calibration = screen.get();
         idle();
 
         for (int i = 0; i < 60; i++) {
@@ -83,5 +85,8 @@ public class SettingsTest extends AppCase {
 
         shadowOf(calibration).clickMenuItem(R.id.action_calibration_toZero);
         assertEquals(0.0, service.getStatus().odometers.get(0).distance, 0);
+
+        screen.pause().stop().destroy();
+        assertEquals(0, odometryReceivers());
     }
 }

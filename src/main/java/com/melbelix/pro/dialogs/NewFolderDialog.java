@@ -88,6 +88,7 @@ public class NewFolderDialog extends DialogFragment {
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putString(STATE_TEXT, getEnteredText());
 	}
 	

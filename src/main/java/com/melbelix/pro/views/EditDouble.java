@@ -97,8 +97,8 @@ public class EditDouble extends EditValue<Double> {
         setTransformationMethod(SingleLineTransformationMethod.getInstance());
         setHorizontallyScrolling(true);
 
-        //Accept digits and both decimal separators
-        setKeyListener(DigitsKeyListener.getInstance("1234567890,."));
+        //Accept digits, the minus sign and both decimal separators
+        setKeyListener(DigitsKeyListener.getInstance("1234567890,.-"));
     }
 
     private void setStyle(Context context, AttributeSet attrs) {
