@@ -308,18 +308,18 @@ public class CASFragment
 			if (tv_header_late_time != null) {
 				// The value is split by 60 into two two-digit fields, and the sign is printed
 				// separately. For example, 75 shows "+01:15" and -75 shows "-01:15".
-				int hourLate = Math.abs(status.hms_DSlateTime) / 60;
-				int minuteLate = Math.abs(status.hms_DSlateTime) % 60;
+				int minutesLate = Math.abs(status.hms_DSlateTime) / 60;
+				int secondsLate = Math.abs(status.hms_DSlateTime) % 60;
 
 				// A quotient over 59 shows "+99:99" whatever the sign.
-				if (hourLate > 59) {
+				if (minutesLate > 59) {
 					tv_header_late_time.setText("+99:99");
 				} else if (status.hms_DSlateTime > 0) {
 					tv_header_late_time.setText(
-							String.format("+%02d:%02d", hourLate, minuteLate));
+							String.format("+%02d:%02d", minutesLate, secondsLate));
 				} else if (status.hms_DSlateTime <= 0) {
 					tv_header_late_time.setText(
-							String.format("-%02d:%02d", hourLate, minuteLate));
+							String.format("-%02d:%02d", minutesLate, secondsLate));
 				}
 			}
 			if (tv_set_speed != null) {

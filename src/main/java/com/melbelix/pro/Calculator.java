@@ -375,38 +375,38 @@ public class Calculator {
         if (r.startIndex >= 0 && r.finishIndex >= 0) {
 
             // заполняем дополнительную информацию
-            Position private_startTC = roadBook.get(r.startIndex);
-            Position private_finishTC = roadBook.get(r.finishIndex);
+            Position startTC = roadBook.get(r.startIndex);
+            Position finishTC = roadBook.get(r.finishIndex);
 
-            r.startCaption = private_startTC.name;
-            r.finishCaption = private_finishTC.name;
+            r.startCaption = startTC.name;
+            r.finishCaption = finishTC.name;
 
             // проверяем поле дистанции, если нет - используем посчитанное
 
-            if (null != private_startTC.distance) {
-                r.startDistance = private_startTC.distance;
+            if (null != startTC.distance) {
+                r.startDistance = startTC.distance;
                 bSVStart = true;
-            } else if (null != private_startTC.calculatedDistance) {
-                r.startDistance = private_startTC.calculatedDistance;
+            } else if (null != startTC.calculatedDistance) {
+                r.startDistance = startTC.calculatedDistance;
                 bSVStart = true;
             }
 
             // проверяем поле дистанции, если нет - используем посчитанное
 
-            if (null != private_finishTC.distance) {
-                r.finishDistance = private_finishTC.distance;
+            if (null != finishTC.distance) {
+                r.finishDistance = finishTC.distance;
                 bSVFinish = true;
-            } else if (null != private_finishTC.calculatedDistance) {
-                r.finishDistance = private_finishTC.calculatedDistance;
+            } else if (null != finishTC.calculatedDistance) {
+                r.finishDistance = finishTC.calculatedDistance;
                 bSVFinish = true;
             }
 
             // Section times are compared in whole minutes.
-            if (private_startTC.hms_passTime >= 0)
-	        	r.startTime = stripSeconds(private_startTC.hms_passTime);
+            if (startTC.hms_passTime >= 0)
+	        	r.startTime = stripSeconds(startTC.hms_passTime);
 
-            if (private_finishTC.hms_passTime >= 0)
-                r.finishTime = stripSeconds(private_finishTC.hms_passTime);
+            if (finishTC.hms_passTime >= 0)
+                r.finishTime = stripSeconds(finishTC.hms_passTime);
 
             // Equal times are excluded because td_ts would be zero in the speed division.
             if (bSVStart && bSVFinish &&

@@ -10,7 +10,7 @@ public class DemoOdometryProvider implements OdometerService.IOdometryProvider {
      * One shared instance, created lazily without synchronization. The context argument is
      * ignored.
      */
-    static private DemoOdometryProvider p = null;
+    static private DemoOdometryProvider instance = null;
 
     final int PAUSE = 100; // имитационная пауза в 0.1 сек
 
@@ -22,10 +22,10 @@ public class DemoOdometryProvider implements OdometerService.IOdometryProvider {
     }
 
     public static OdometerService.IOdometryProvider getInstance(OdometerService context) {
-        if (null == p) {
-            p = new DemoOdometryProvider();
+        if (null == instance) {
+            instance = new DemoOdometryProvider();
         }
-        return p;
+        return instance;
     }
 
     @Override

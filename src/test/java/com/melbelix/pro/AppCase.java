@@ -41,7 +41,7 @@ public abstract class AppCase {
     @Before
     public void freshSingletons() throws Exception {
         setStatic(Licence.class, "instance", null);
-        setStatic(DemoOdometryProvider.class, "p", null);
+        setStatic(DemoOdometryProvider.class, "instance", null);
         setStatic(GPSOdometryProvider.class, "instance", null);
         setStatic(BTOdometryProvider.class, "instance", null);
         setStatic(ELMOdometryProvider.class, "instance", null);
