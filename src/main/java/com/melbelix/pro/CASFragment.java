@@ -325,16 +325,16 @@ public class CASFragment
 			if (tv_set_speed != null) {
 				tv_set_speed.setText(String.format(getString(R.string.cas_format), status.setSpeed));
 			}
-			// DSstatus 0, 1 and 2 map to the fast, good and late colours. Any other value gets the
-			// neutral colour.
+			// DSstatus FAST, GOOD and LATE map to their colours. Any other value gets the neutral
+			// colour.
 			switch (status.DSstatus) {
-				case 0:
+				case Calculator.STATUS_FAST:
 					DSLatesbg = getResources().getColor(R.color.color_fast);
 					break;
-				case 1:
+				case Calculator.STATUS_GOOD:
 					DSLatesbg = getResources().getColor(R.color.color_good);
 					break;
-				case 2:
+				case Calculator.STATUS_LATE:
 					DSLatesbg = getResources().getColor(R.color.color_late);
 					break;
 				default:

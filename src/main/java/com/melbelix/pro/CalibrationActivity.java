@@ -130,7 +130,7 @@ public class CalibrationActivity extends AppCompatActivity {
 
         // подключаемся к тикам одометра
 
-        IntentFilter odometryIntentFilter = new IntentFilter("com.melbelix.pro.OdometerService.broadcastOdometry");
+        IntentFilter odometryIntentFilter = new IntentFilter(OdometerService.UPDATE_ODOMETRY);
         odometryReceiver = new OdometryReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(odometryReceiver, odometryIntentFilter);
 
@@ -190,14 +190,14 @@ public class CalibrationActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_calibration_start: {
                 Intent i = new Intent(this, OdometerService.class);
-                i.setAction("com.melbelix.pro.OdometerService.startOdometer");
+                i.setAction(OdometerService.ACTION_START);
                 startService(i);
                 break;
             }
 
             case R.id.action_calibration_pause: {
                 Intent i = new Intent(this, OdometerService.class);
-                i.setAction("com.melbelix.pro.OdometerService.stopOdometer");
+                i.setAction(OdometerService.ACTION_STOP);
                 startService(i);
                 break;
             }
@@ -323,7 +323,7 @@ public class CalibrationActivity extends AppCompatActivity {
 
             // обновляем данные по дистанциям (только в случае, если они уже отображены)
 
-            if (intent.getAction().equals("com.melbelix.pro.OdometerService.broadcastOdometry")) {
+            if (intent.getAction().equals(OdometerService.UPDATE_ODOMETRY)) {
                 updateOdometerStatus();
             }
         }

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only odometry broadcasts refresh the odometer display.
-            if (intent.getAction().equals("com.melbelix.pro.OdometerService.broadcastOdometry")) {
+            if (intent.getAction().equals(OdometerService.UPDATE_ODOMETRY)) {
                 updateOdometerStatus();
             }
         }
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         mContext = getApplicationContext();
         IntentFilter mOdometryIntentFilter =
-                new IntentFilter("com.melbelix.pro.OdometerService.broadcastOdometry");
+                new IntentFilter(OdometerService.UPDATE_ODOMETRY);
         mOdometryReceiver = new OdometryReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(mOdometryReceiver, mOdometryIntentFilter);
 

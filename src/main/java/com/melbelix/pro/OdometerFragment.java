@@ -172,11 +172,11 @@ public class OdometerFragment extends Fragment implements Toolbar.OnMenuItemClic
             // Start and pause go through startService intents and work while unbound. Reverse
             // below needs the bound service and is skipped otherwise.
             Intent i = new Intent(mContext, OdometerService.class);
-            i.setAction("com.melbelix.pro.OdometerService.startOdometer");
+            i.setAction(OdometerService.ACTION_START);
             mContext.startService(i);
         } else if (mi == mi_pause) {
             Intent i = new Intent(mContext, OdometerService.class);
-            i.setAction("com.melbelix.pro.OdometerService.stopOdometer");
+            i.setAction(OdometerService.ACTION_STOP);
             mContext.startService(i);
         } else if (mi == mi_reverse) {
             if (mContext.mOdometerBound) {

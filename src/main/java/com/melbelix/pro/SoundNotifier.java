@@ -110,7 +110,7 @@ public class SoundNotifier implements SharedPreferences.OnSharedPreferenceChange
         }
 
         // Too much late notification
-        if (s.TCstatus == 2 && ! TCLateNotified) {
+        if (s.TCstatus == Calculator.STATUS_LATE && ! TCLateNotified) {
             // The late tone is silent while on DS, but the flag is still set. The alarm therefore
             // does not sound later after leaving DS.
             if ( ! s.onDS && soundOn)
@@ -119,8 +119,8 @@ public class SoundNotifier implements SharedPreferences.OnSharedPreferenceChange
         }
 
         // Clear flag for next alarm
-        if (s.TCstatus == 3 || s.TCstatus == 0) {
-            // TC status 3 or 0 re-arms the late alarm.
+        if (s.TCstatus == Calculator.STATUS_MARGIN || s.TCstatus == Calculator.STATUS_FAST) {
+            // TC status MARGIN or FAST re-arms the late alarm.
             TCLateNotified = false;
         }
 

@@ -234,16 +234,16 @@ public class TCFragment extends Fragment implements Toolbar.OnMenuItemClickListe
 
         // Status indicator color
         switch (s.TCstatus) {
-            case 0:
+            case Calculator.STATUS_FAST:
                 color = getResources().getColor(R.color.color_fast);
                 break;
-            case 3:
+            case Calculator.STATUS_MARGIN:
                 color = getResources().getColor(R.color.color_margin);
                 break;
-            case 1:
+            case Calculator.STATUS_GOOD:
                 color = getResources().getColor(R.color.color_good);
                 break;
-            case 2:
+            case Calculator.STATUS_LATE:
                 color = getResources().getColor(R.color.color_late);
                 break;
             default:

@@ -105,8 +105,8 @@ public class EditDouble extends EditValue<Double> {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomEdits, 0, 0);
 
         try {
-            // Index 3 of CustomEdits holds the format pattern; when absent, "0.00" is used.
-            String format = a.getString(3);
+            // CustomEdits_format holds the format pattern; when absent, "0.00" is used.
+            String format = a.getString(R.styleable.CustomEdits_format);
 
             //Seting up/creating formater, only one is created to this cell and only used in here
             if (format != null)
