@@ -210,15 +210,12 @@ implements OdometerService.IOdometryProvider,
 	private String executeReadCommand(OutputStream out, InputStream in,
 			int delay) throws IOException, InterruptedException {
 
-		String response;
-
 		// Stale bytes are dropped so the line read next answers this 'S' request.
 		in.skip(in.available());
 		out.write('S');
 		out.flush();
 		Thread.sleep(delay);
-		response = getResponse(in);
-		return response;
+		return getResponse(in);
 	}
 
 	private String getResponse(InputStream in) throws IOException {
@@ -234,7 +231,7 @@ implements OdometerService.IOdometryProvider,
 			}
 			current = (byte) read;
 			// Reads up to a newline and drops carriage returns.
-			if ((char) current == '\n') {
+			if (current == '\n') {
 				break;
 			}
 			if ((current == '\r') || (current == '\n')) {

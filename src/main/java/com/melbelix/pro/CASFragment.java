@@ -411,7 +411,7 @@ public class CASFragment
 		LinearLayout.LayoutParams cellParams;
 		
 		// Lay the buttons out in a roughly square grid
-		cols = (int) Math.sqrt((double)speed.length);
+		cols = (int) Math.sqrt(speed.length);
 		rows = (speed.length / cols) + ((speed.length % cols == 0) ? 0 : 1);
 		ll_buttons.removeAllViews();
 		for (int i = 0; i < rows; i++) {

@@ -460,7 +460,7 @@ public class Calculator {
                     int nTSeconds = timeDiff(c_time, r.finishTime);
                     // защита от переходов
                     if (nTSeconds < 12 * 3600) {
-                        r.v_due = 3600.0f * (r.finishDistance - c_dist) / ((double) nTSeconds);
+                        r.v_due = 3600.0f * (r.finishDistance - c_dist) / nTSeconds;
                     } else {
                         r.v_due = 0;
                     }

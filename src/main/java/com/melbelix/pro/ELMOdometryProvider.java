@@ -88,7 +88,7 @@ public class ELMOdometryProvider implements OdometerService.IOdometryProvider,
 						long diff = currentTime - lastFixTime;
 						// suppose no more than 15 seconds without data
 						if (diff < 15000) {
-							result.distance = (double) (result.speed * diff) / 3600000; // hours
+							result.distance = result.speed * diff / 3600000; // hours
 						} else {
 							result.distance = 0;
 						}
@@ -153,8 +153,7 @@ public class ELMOdometryProvider implements OdometerService.IOdometryProvider,
 		in.skip(in.available());
 		sendELMCommand(out, command);
 		Thread.sleep(timeout);
-		String ans = getELMResponse(in);
-		return ans;
+		return getELMResponse(in);
 	}
 
 	private void sendELMCommand(OutputStream out, String command)
@@ -164,7 +163,7 @@ public class ELMOdometryProvider implements OdometerService.IOdometryProvider,
 	}
 
 	private String getELMResponse(InputStream in) throws IOException {
-		java.lang.StringBuilder builder = new java.lang.StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		int read;
 		while ((read = in.read()) != '>') {
 			if (read == -1) {

@@ -69,8 +69,7 @@ public class OdometerFragment extends Fragment implements Toolbar.OnMenuItemClic
                 sv_correct.setSubmitButtonEnabled(true);
                 sv_correct.setIconifiedByDefault(true);
                 sv_correct.setImeOptions(EditorInfo.IME_ACTION_GO);
-                int searchTextId = R.id.search_src_text;
-                TextView searchText = (TextView) sv_correct.findViewById(searchTextId);
+                TextView searchText = (TextView) sv_correct.findViewById(R.id.search_src_text);
                 if (searchText != null) {
                     searchText.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     // Both separators are accepted because the prefill uses the default locale.
@@ -79,8 +78,7 @@ public class OdometerFragment extends Fragment implements Toolbar.OnMenuItemClic
                     searchText.setHint(R.string.action_correct);
                     searchText.setImeActionLabel(getResources().getString(R.string.action_correct), EditorInfo.IME_ACTION_GO);
                 }
-                int searchMagIconId = R.id.search_mag_icon;
-                ImageView searchMagIcon = (ImageView) sv_correct.findViewById(searchMagIconId);
+                ImageView searchMagIcon = (ImageView) sv_correct.findViewById(R.id.search_mag_icon);
                 if (searchMagIcon != null) {
                     searchMagIcon.setImageResource(R.drawable.ic_action_correct);
                 }

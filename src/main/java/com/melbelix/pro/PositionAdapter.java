@@ -106,7 +106,7 @@ public class PositionAdapter extends BaseAdapter {
 	  			convertView = inflater.inflate(R.layout.position, null);
 	  			holder = new ViewHolder();
 	  			holder.card = (CardView)convertView.findViewById(R.id.positionCard);
-	  			holder.clickable = (View)convertView.findViewById(R.id.positionClickable); 
+	  			holder.clickable = convertView.findViewById(R.id.positionClickable); 
 	  			holder.tv_distance = (TextView)convertView.findViewById(R.id.distance);
 	  			holder.tv_distanceDelta = (TextView)convertView.findViewById(R.id.distanceDelta);
 	  			holder.tv_positionDescription = (TextView)convertView.findViewById(R.id.positionDescription);

@@ -50,9 +50,8 @@ public class Roadbook {
 			sb.append(s).append("\n");
 		}
 		in.close();
-		String res = sb.toString();
 		
-		fromString(res);
+		fromString(sb.toString());
 		undoString = null;
 	}
 	

@@ -27,9 +27,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		addPreferencesFromResource(R.xml.preferences);
 	    // References are kept so these preferences can be removed and re-added later.
 	    odoGroup = (PreferenceCategory)getPreferenceScreen().findPreference("prefcat_odometer");
-		btPreference = (Preference)odoGroup.findPreference("pref_bluetoothDevice");
-	    pulsesPreference = (Preference)odoGroup.findPreference("pref_pulses");
-	    ELM327Preference = (Preference)odoGroup.findPreference("pref_ELM327Device");
+		btPreference = odoGroup.findPreference("pref_bluetoothDevice");
+	    pulsesPreference = odoGroup.findPreference("pref_pulses");
+	    ELM327Preference = odoGroup.findPreference("pref_ELM327Device");
 
 	    // Applies the initial visibility from the stored or default odometer type.
 	    adjustVisibility(prefs.getString("pref_odometer", getResources().getString(R.string.pref_odometer_default)));

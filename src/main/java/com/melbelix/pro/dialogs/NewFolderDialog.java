@@ -80,9 +80,7 @@ public class NewFolderDialog extends DialogFragment {
 			}
 		});
 
-		AlertDialog ad = builder.create();
-
-		return ad;
+		return builder.create();
 	}
 	
 	
@@ -99,8 +97,7 @@ public class NewFolderDialog extends DialogFragment {
 	 */
 	public String getEnteredText()
 	{	
-		String enteredText = promptView.getText().toString();
-		return enteredText;
+		return promptView.getText().toString();
 	}
 
 }
