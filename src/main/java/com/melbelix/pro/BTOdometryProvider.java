@@ -343,7 +343,6 @@ implements OdometerService.IOdometryProvider,
 		public void onCharacteristicChanged(
 				BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			if (CSC_CHAR_UUID.equals(characteristic.getUuid())) {
-				characteristic.getProperties();
 				// In the cycling speed and cadence measurement, byte 0 holds flags, so the
 				// cumulative wheel revolutions start at offset 1.
 				int wheelTicks = characteristic.getIntValue(

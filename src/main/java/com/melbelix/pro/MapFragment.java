@@ -288,10 +288,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                 int mask = 1 << (i - 1);
                 int cell = 0;
                 if ((x & mask) != 0) cell++;
-                if ((y & mask) != 0) {
-                    cell++;
-                    cell++;
-                }
+                if ((y & mask) != 0) cell += 2;
                 result.append(cell);
             }
             return result.toString();

@@ -73,7 +73,7 @@ public class PositionAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Only the row at activeIndex + 1, the progress row, is type 1; every card is type 0.
-		return (activeIndex >= 0 && position > activeIndex && position <= (activeIndex + 1) && position == activeIndex + 1)?1:0;
+		return (activeIndex >= 0 && position == activeIndex + 1)?1:0;
 	}
 	  
 	@Override

@@ -433,9 +433,9 @@ public class PositionDialog extends DialogFragment {
         isStart.setOnClickListener(checkBoxesListener);
         isFinish.setOnClickListener(checkBoxesListener);
         	
-        // Equivalent to isDS && !isFinish.isChecked(). In DS mode, start is offered only on a
-        // finish position; outside DS mode it is always offered. A hidden start is also unchecked.
-        if(isDS && !(isDS && isFinish.isChecked())) {
+        // In DS mode, start is offered only on a finish position; outside DS mode it is always
+        // offered. A hidden start is also unchecked.
+        if(isDS && !isFinish.isChecked()) {
         	isStart.setVisibility(View.GONE);
         	isStart.setChecked(false);
         } else {
