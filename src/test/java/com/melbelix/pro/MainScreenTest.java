@@ -38,6 +38,14 @@ public class MainScreenTest extends AppCase {
         assertEquals("60.00", text(finish, R.id.distance));
         assertEquals("13:00", text(finish, R.id.passTime));
         assertEquals("0.00", text(a.findViewById(android.R.id.content), R.id.innerOdometerDistance));
+
+        // on a phone screen the panels leave the roadbook room for its rows
+        View decor = a.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        assertTrue(list.getHeight() > 0);
+        assertTrue(list.getChildCount() > 0);
     }
 
     @Test
